@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -83,7 +84,7 @@ public class MainActivity extends CordovaActivity {
 
         loadUrl(launchUrl);
 
-        appView.getEngine().addInterface(this, "GuideApp");
+        ((WebView) appView.getEngine().getView()).addJavascriptInterface(this, "GuideApp");
 
         // GCM is set up only when Play Services is available. Otherwise checkPlayServices shows a
         // dialog or finishes the activity.
@@ -139,6 +140,22 @@ public class MainActivity extends CordovaActivity {
     public void initAll(){
         setJSdata();
         animusGcm.startRegister();
+    }
+
+    /**
+     * Cordova calls this from loadUrl: the WebView goes into the content view, beside the drawer.
+     */
+    @Override
+    protected void createViews() {
+        setContentView(R.layout.main);
+        contentView = (LinearLayout) findViewById(R.id.content_frame);
+        contentView.addView(appView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLinear = (LinearLayout) findViewById(R.id.left_drawer);
+        drawerListView = (ListView) findViewById(R.id.left_drawer_child);
+        Adaptador_Opciones = new ArrayAdapter<String>(this, R.layout.drawer_listview_item, listOpciones);
+        drawerListView.setAdapter(Adaptador_Opciones);
+        drawerListView.setOnItemClickListener(new DrawerItemClickListener());
     }
 
     @Override
@@ -308,6 +325,11 @@ public class MainActivity extends CordovaActivity {
 		listOpciones = new ArrayList<String>();
 		Adaptador_Opciones  = new ArrayAdapter<String>(this,R.layout.drawer_listview_item,listOpciones);
 		adaptadorSecciones = new Separador(this);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                drawerListView.setAdapter(Adaptador_Opciones);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -328,6 +350,7 @@ public class MainActivity extends CordovaActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                  MainActivity.this.listOpciones.add( Item );
+                 Adaptador_Opciones.notifyDataSetChanged();
             }
         });
     }
