@@ -238,7 +238,7 @@ public class MainActivityTest {
 
         View second = list.getChildAt(1);
         list.performItemClick(second, 1, list.getItemIdAtPosition(1));
-        assertEquals("if (typeof ANIMUS === 'object') {ANIMUS.GUI.navAction('Teatros')}", shadowOf(webView()).getLastLoadedUrl().substring(11));
+        assertEquals("javascript:if (typeof ANIMUS === 'object') {ANIMUS.GUI.navAction('Teatros')}", shadowOf(webView()).getLastLoadedUrl());
         slide(drawer);
         assertFalse(drawer.isDrawerOpen(drawerLinear));
     }
