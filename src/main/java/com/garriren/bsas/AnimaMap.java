@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,23 +54,29 @@ public class AnimaMap extends Thread {
 
         mapFile = new File(mapName);
         if(!mapFile.exists()){
+            InputStream is = null;
+            FileOutputStream fos = null;
             try{
                 // Hago copia del archivo de mapa original a la memoria del celular.
                 Log.v("ANIMUS", "Copiando mapa");
-                // The whole asset is read into one buffer sized by available(); any failure here
-                // is rethrown unchecked.
-                InputStream is = context.getAssets().open("mapsforge_preload.animus");
+                // The whole asset is read into one buffer sized by available(); on any failure the
+                // partial file is removed and the error rethrown unchecked.
+                is = context.getAssets().open("mapsforge_preload.animus");
                 int size = is.available();
                 byte[] buffer = new byte[size];
-                is.read(buffer);
+                new DataInputStream(is).readFully(buffer);
                 is.reset();
                 is.close();
-                FileOutputStream fos = new FileOutputStream(mapFile);
+                fos = new FileOutputStream(mapFile);
                 fos.write(buffer);
                 fos.flush();
                 fos.close();
             } catch (Exception e){
+                mapFile.delete();
                 throw new RuntimeException(e);
+            } finally {
+                IOUtils.closeQuietly(is);
+                IOUtils.closeQuietly(fos);
             }
 
         } else {

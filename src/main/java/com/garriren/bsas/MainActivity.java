@@ -379,7 +379,8 @@ public class MainActivity extends CordovaActivity {
             Notification notification = new Notification(icon, tickerText, when);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             Intent notifyIntent = new Intent(this, MainActivity.class);
-            PendingIntent.getActivity(this, 0, notifyIntent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notification.setLatestEventInfo(this, title, text, PendingIntent.getActivity(this, 0, notifyIntent, 0));
 
             mNotificationManager.notify(NOTFICATION_ID, notification);
         }
@@ -394,8 +395,8 @@ public class MainActivity extends CordovaActivity {
 
             // The progress notification is built once per activity instance, and later calls
             // re-post the same object. It is not posted while the activity is in the background.
+            progressNot = true;
             if (firstTime) {
-                progressNot = true;
                 mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 int icon = R.drawable.icon_white;
@@ -409,7 +410,8 @@ public class MainActivity extends CordovaActivity {
             }
 
             Intent notifyIntent = new Intent(this, MainActivity.class);
-            PendingIntent.getActivity(this, 0, notifyIntent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            progressNotification.setLatestEventInfo(this, title, text, PendingIntent.getActivity(this, 0, notifyIntent, 0));
 
             if(!onBackground){
                 mNotificationManager.notify(2, progressNotification);
@@ -422,8 +424,8 @@ public class MainActivity extends CordovaActivity {
     @JavascriptInterface
     public void closeProgressNotification() {
         // Id 2 is shared with notifyDownloaded, so this also clears a download notice. Clearing
-        // progressNot stops the lifecycle cancels of id 2.
-        mNotificationManager.cancel(2);
+        // progressNot stops the lifecycle cancels of id 2 until the next progress notice.
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
         progressNot = false;
 
     }
@@ -442,7 +444,8 @@ public class MainActivity extends CordovaActivity {
             Notification notification = new Notification(icon, tickerText, when);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             Intent notifyIntent = new Intent(this, MainActivity.class);
-            PendingIntent.getActivity(this, 0, notifyIntent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notification.setLatestEventInfo(this, title, text, PendingIntent.getActivity(this, 0, notifyIntent, 0));
 
             // Posts on id 2, replacing any progress notification.
             mNotificationManager.notify(2, notification);

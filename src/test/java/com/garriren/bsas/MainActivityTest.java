@@ -188,17 +188,27 @@ public class MainActivityTest {
         assertEquals("[]", activity.getAllNotifications());
     }
 
+    /** The notice shows the page's title and text, and a tap opens this app. */
+    private void assertNotice(int id, String title, String text) {
+        Notification notice = shadowOf(notifications()).getNotification(id);
+        assertEquals(title, notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(text, notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
     @Test
     public void pageNoticesPostAndCancelUnlessAlertsAreOff() {
         start();
+        // Closing before any notice was posted is a no-op.
+        activity.closeProgressNotification();
         activity.addStatusBarNotification("T", "t");
-        assertNotNull(shadowOf(notifications()).getNotification(1));
+        assertNotice(1, "T", "t");
         activity.addProgressNotification("P", "p");
-        assertNotNull(shadowOf(notifications()).getNotification(2));
+        assertNotice(2, "P", "p");
         activity.closeProgressNotification();
         assertNull(shadowOf(notifications()).getNotification(2));
         activity.notifyDownloaded("D", "d");
-        assertNotNull(shadowOf(notifications()).getNotification(2));
+        assertNotice(2, "D", "d");
 
         notifications().cancelAll();
         activity.disableNotifications("true");
