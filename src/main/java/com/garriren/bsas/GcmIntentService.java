@@ -182,7 +182,7 @@ public class GcmIntentService extends IntentService {
                                      .setSummaryText(message));
 
                 } catch (Exception e) {
-                    Log.v("Animus-GCM", "Error al descargar la imágen de promo");
+                    Log.v(TAG, "Error al descargar la imágen de promo");
                 }
             } else {
                 mBuilder.setStyle(new NotificationCompat.BigTextStyle()
@@ -190,9 +190,9 @@ public class GcmIntentService extends IntentService {
             }
 
             mBuilder.setContentIntent(contentIntent);
-            // The fixed id 1 makes each message replace the previous one;
+            // The fixed id makes each message replace the previous one;
             // MainActivity.removeNotifications cancels this same id.
-            mNotificationManager.notify(1, mBuilder.build());
+            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         }
 
     }

@@ -274,8 +274,7 @@ public class MainActivity extends CordovaActivity {
     // Remueve la notificación creada al recibir una alarma
     private void removeNotifications(){
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Id 1 is the one GcmIntentService uses for pushed messages.
-        nMgr.cancel(1);
+        nMgr.cancel(GcmIntentService.NOTIFICATION_ID);
     }
 
     @Override
