@@ -71,7 +71,7 @@ public class MainActivity extends CordovaActivity {
     private AnimusSQL animusSQL;
 
     private Notification progressNotification;
-    private int NOTFICATION_ID = 1;
+    private int NOTIFICATION_ID = 1;
     private boolean progressNot = true;
 
     private boolean webviewInitialized = false;
@@ -292,7 +292,7 @@ public class MainActivity extends CordovaActivity {
         return prefs.getBoolean("alert_disabled", false);
     }
 
-    private void setAlartStatus(Boolean state) {
+    private void setAlertStatus(Boolean state) {
         SharedPreferences prefs = getPreferences(cordovaInterface.getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("alert_disabled", state);
@@ -314,7 +314,7 @@ public class MainActivity extends CordovaActivity {
         if(state.equals("true")){
             boolState = true;
         }
-        this.setAlartStatus(boolState);
+        this.setAlertStatus(boolState);
 
     }
 
@@ -381,7 +381,7 @@ public class MainActivity extends CordovaActivity {
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notification.setLatestEventInfo(this, title, text, PendingIntent.getActivity(this, 0, notifyIntent, 0));
 
-            mNotificationManager.notify(NOTFICATION_ID, notification);
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
         }
 
     }
@@ -454,8 +454,8 @@ public class MainActivity extends CordovaActivity {
 
     // Cancels the persistently displayed notification
     private void cancelNotification() {
-        // NOTFICATION_ID is 1, the same id as GCM message notifications.
-        mNotificationManager.cancel(NOTFICATION_ID);
+        // NOTIFICATION_ID is 1, the same id as GCM message notifications.
+        mNotificationManager.cancel(NOTIFICATION_ID);
     }
 
     @Deprecated
