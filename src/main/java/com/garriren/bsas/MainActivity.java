@@ -534,7 +534,6 @@ public class MainActivity extends CordovaActivity {
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-        	getLayoutInflater();
             TextView c  = (TextView) view.findViewById(R.id.text1);
             String text = c.getText().toString();
 
